@@ -51,8 +51,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             if (extras != null && intent.getStringExtra("com.parse.Data") != null) {
                 try {
                     JSONObject data = new JSONObject(intent.getStringExtra("com.parse.Data"));
-                    String url = data.optString("url");
-                    String message = data.optString("alert");
+                    String url = data.optString("url", null);
+                    String message = data.optString("alert", null);
                     String pushStatusId = data.optString("pushStatusId");
 
                     // Only pushes that carry both a link and an alert are logged, and this check

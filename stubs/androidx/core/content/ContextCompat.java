@@ -1,0 +1,19 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Stand-in for androidx.core's ContextCompat, which the registries here don't serve: only the
+ * member that the app calls.
+ */
+public class ContextCompat {
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}

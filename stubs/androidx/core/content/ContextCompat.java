@@ -2,7 +2,6 @@ package androidx.core.content;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 /**
  * Stand-in for androidx.core's ContextCompat, which the registries here don't serve: only the
@@ -10,10 +9,6 @@ import android.os.Build;
  */
 public class ContextCompat {
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startForegroundService(intent);
     }
 }

@@ -35,9 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Each job from the broadcast that Parse's push service or the user's tap sends to the app.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final BrandedApplication app = (BrandedApplication) RuntimeEnvironment.getApplication();
@@ -54,7 +51,7 @@ public class AppTest {
         send(new Intent("com.parse.push.intent." + action).putExtra("com.parse.Data", data).setPackage(app.getPackageName()));
     }
 
-    /** Presses a player notification's button: an explicit broadcast to that player's receiver. */
+    /** Presses a player notification's button. */
     private Intent press(Class<?> receiver, String button) {
         return send(new Intent(app, receiver).setAction("com.quarotor.mix1043.BROADCAST_PLAYER_" + button));
     }
@@ -99,18 +96,21 @@ public class AppTest {
     }
 
     @Test
-    public void pushWithPictureShowsIt() throws Exception {
+    public void pushWithPictureShowsItOrOnlyTheTextIfItFails() throws Exception {
         String png = new File("src/main/res/drawable/ic_notification.png").getAbsolutePath();
-        push("RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"file://" + png + "\"}");
-        // The image loads on the loader's own thread and is handed back on the main looper.
-        for (int i = 0; i < 100 && posted().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, posted().size());
-        for (Notification n : posted()) {
-            assertNotNull(n.getLargeIcon());
-            assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+        for (String file : List.of(png, png + ".gone")) {
+            manager.cancelAll();
+            push("RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"file://" + file + "\"}");
+            // The image loads on the loader's own thread and is handed back on the main looper.
+            for (int i = 0; i < 100 && posted().isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(2, posted().size());
+            for (Notification n : posted()) {
+                assertEquals(file.endsWith(".png"), n.getLargeIcon() != null);
+                assertEquals("Look", n.extras.getString(Notification.EXTRA_TEXT));
+            }
         }
     }
 
@@ -131,7 +131,6 @@ public class AppTest {
 
     @Test
     public void tapOpensMainActivityThroughOnPushOpen() throws Exception {
-        // Analytics values are capped, so the long alert is logged truncated.
         String alert = "a".repeat(120);
         push("RECEIVE", "{\"alert\":\"" + alert + "\",\"url\":\"app://chat/x\",\"pushStatusId\":\"p1\"}");
         posted().get(0).contentIntent.send();

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The start: plays the phone. Does the ";"-separated steps in -Dsteps as Android would, and prints
- * what the app did after each. Its name keeps it out of "mvn test".
+ * The start: does the ";"-separated steps in -Dsteps as Android would and prints what the app did.
+ * Its name keeps it out of "mvn test".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -174,6 +175,17 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                             generateNotification(context, intent, finalChannel, finalMessage, null, finalSound, finalDefaultSound);
                                         }
                                     }
+                                }
+
+                                // Without its picture, the push is still shown.
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    onLoadingComplete(imageUri, view, null);
+                                }
+
+                                @Override
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    onLoadingComplete(imageUri, view, null);
                                 }
                             });
                         } else {

@@ -116,13 +116,12 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_RESP_MESSAGE);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        String[] splitData = url.split("app://");
-                        String extrasData = splitData[1];
-                        String[] extras_data_loop_split = extrasData.split("/");
-                        if (extras_data_loop_split.length > 1) {
-                            if (!extras_data_loop_split[1].isEmpty()) {
+                        String linkPath = url.split("app://")[1];
+                        String[] pathParts = linkPath.split("/");
+                        if (pathParts.length > 1) {
+                            if (!pathParts[1].isEmpty()) {
                                 try {
-                                    newIntent.putExtra("deepLinkShowName", URLDecoder.decode(extras_data_loop_split[1], "UTF-8"));
+                                    newIntent.putExtra("deepLinkShowName", URLDecoder.decode(pathParts[1], "UTF-8"));
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }

@@ -129,9 +129,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         }
                         context.sendBroadcast(newIntent);
                     } else {
-                        String channel = null;
+                        String title = null;
                         if (data.has("title")) {
-                            channel = data.getString("title");
+                            title = data.getString("title");
                         }
 
                         String message = null;
@@ -159,7 +159,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             String imageUrl = data.getString("media-url");
                             // Copies into finals so the anonymous listener can capture them.
                             final String finalMessage = message;
-                            final String finalChannel = channel;
+                            final String finalTitle = title;
                             final boolean finalSound = sound;
                             final boolean finalDefaultSound = defaultSound;
                             ImageLoader.getInstance().loadImage(imageUrl, options, new SimpleImageLoadingListener() {
@@ -167,11 +167,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     if (loadedImage != null) {
                                         if (finalMessage != null) {
-                                            generateNotification(context, intent, finalChannel, finalMessage, loadedImage, finalSound, finalDefaultSound);
+                                            generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalSound, finalDefaultSound);
                                         }
                                     } else {
                                         if (finalMessage != null) {
-                                            generateNotification(context, intent, finalChannel, finalMessage, null, finalSound, finalDefaultSound);
+                                            generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                                         }
                                     }
                                 }
@@ -190,7 +190,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         } else {
                             // A push without an alert produces no notification.
                             if (message != null) {
-                                generateNotification(context, intent, channel, message, null, sound, defaultSound);
+                                generateNotification(context, intent, title, message, null, sound, defaultSound);
                             }
                         }
                     }

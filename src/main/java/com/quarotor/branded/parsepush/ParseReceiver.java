@@ -216,20 +216,20 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // another.
         int msAlertNotificationId = random.nextInt(8999) + 1000;
 
-        Intent mainIntent = new Intent(context, NotificationActivity.class);
+        Intent tapIntent = new Intent(context, NotificationActivity.class);
         if (intent.getExtras() != null) {
-            mainIntent.putExtras(intent.getExtras());
+            tapIntent.putExtras(intent.getExtras());
         }
-        mainIntent.setPackage(context.getPackageName());
+        tapIntent.setPackage(context.getPackageName());
 
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(context, notificationReqCode,
-                    mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, notificationReqCode,
-                    mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationManager msAlertNotifyMgr =
